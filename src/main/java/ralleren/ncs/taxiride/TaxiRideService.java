@@ -2,9 +2,11 @@ package ralleren.ncs.taxiride;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import ralleren.ncs.AVL_Service;
@@ -46,7 +48,8 @@ public class TaxiRideService extends Service {
 
 	public static boolean isNetworkReachable = false;
 
-	public static Map<String, IMessageListener> msg_listeners = new HashMap<String, IMessageListener>();
+	/** The binder fills the same map that every message is handed to. */
+	public static Map<String, IMessageListener> msg_listeners = AVL_Service.msg_listeners;
 
 	/* SDHS INTERNAL VARIABLES */
 	private Thread msgSenderThread, msgReceiverThread_PIM;
@@ -298,8 +301,6 @@ public class TaxiRideService extends Service {
 						
 						/* Route every recognized message type to the listeners. */
 						if(meterMessage != null){
-							// Meter messages go to AVL_Service's listener map, not to the map that
-							// the binder fills.
 							for (IMessageListener listener : AVL_Service.msg_listeners.values()) {
 								listener.receivedMeterMessage(meterMessage);
 							}
@@ -703,6 +704,10 @@ public class TaxiRideService extends Service {
 
 				try {
 					setName("onTaxiRideServiceStart");
+
+					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(TaxiRideService.this);
+					url_TaxiRide_PIM = pref.getString("TaxiRidePIM", url_TaxiRide_PIM);
+					url_TaxiRide_METER = pref.getString("TaxiRideMeter", url_TaxiRide_METER);
 
 					if (connectToPIM(url_TaxiRide_PIM)) {
 
