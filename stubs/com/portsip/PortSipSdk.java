@@ -26,6 +26,7 @@ public class PortSipSdk {
 
 	public static final int ERROR_NOT_INITIALIZED = -60001;
 	public static final int ERROR_NOT_REGISTERED = -60002;
+	public static final int ERROR_NO_SUCH_SESSION = -60003;
 
 	private Context callManager;
 	private boolean initialized;
@@ -102,7 +103,7 @@ public class PortSipSdk {
 	}
 
 	public int hangUp(long sessionId) {
-		return sessions.remove(sessionId) ? 0 : ERROR_NOT_REGISTERED;
+		return sessions.remove(sessionId) ? 0 : ERROR_NO_SUCH_SESSION;
 	}
 
 	public void clearAudioCodec() {

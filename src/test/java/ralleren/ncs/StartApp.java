@@ -49,8 +49,8 @@ public class StartApp {
 			List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
 			for (; dialogs < shownDialogs.size(); dialogs++) {
 				if (shownDialogs.get(dialogs) instanceof AlertDialog) {
-					AlertDialog dialog = (AlertDialog) shownDialogs.get(dialogs);
-					System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
+					CharSequence title = shadowOf((AlertDialog) shownDialogs.get(dialogs)).getTitle();
+					System.out.println("Dialog: " + (title == null ? "" : title + " - ") + shadowOf((AlertDialog) shownDialogs.get(dialogs)).getMessage());
 				}
 			}
 			Thread.sleep(100);

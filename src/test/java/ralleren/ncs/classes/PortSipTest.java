@@ -2,6 +2,7 @@ package ralleren.ncs.classes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,7 @@ public class PortSipTest {
 		PortSip.portSipInstance.registerAbToSipExtension();
 		RunningApp.idleUntil(() -> false, 300);
 		assertFalse(cabDispatch.isOnline());
-		assertEquals(null, PortSip.portSipInstance.statusString);
+		assertNull(PortSip.portSipInstance.statusString);
 	}
 
 	@Test

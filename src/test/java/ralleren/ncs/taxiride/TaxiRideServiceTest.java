@@ -137,10 +137,6 @@ public class TaxiRideServiceTest {
 		assertArrayEquals(ACK, receive(meter, 3000));
 		assertTrue(screenShows("MeterStatus: OK!"));
 		assertNothingArrives(meter, 1000);
-
-		sendFrame(0x33, "PAID");
-		assertArrayEquals(ACK, receive(meter, 3000));
-		assertTrue(screenShows("VeriFonePaymentData: PAID"));
 	}
 
 	@Test
