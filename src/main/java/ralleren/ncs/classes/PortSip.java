@@ -147,14 +147,14 @@ public class PortSip {
 					SDAsteriskPwd = "";
 					// Runs once per extension digit, so sipPwdPattern must be at least that long
 					// or charAt throws. With ext "070015" and password pattern "ab6543", the
-					// result is "ab" + "5" + "1" + "0" + "0" = "ab5100". A digit 0 gives
-					// substring(-1, 0), which throws.
+					// result is "ab" + "5" + "1" + "0" + "0" = "ab5100". A digit 0, or one beyond
+					// the extension's length, gives "0".
 					for (int i = 0; i < Integer.valueOf(sipExtPattern.substring(0, 1)) + Integer.valueOf(sipExtPattern.substring(1, 2)); i++) {
 						
 						char c = sipPwdPattern.charAt(i);
 						if(Character.isDigit(c))
 						{
-							if (i <= SDAsteriskExt.length() )
+							if (Integer.valueOf(sipPwdPattern.substring(i, i+1)) >= 1 && Integer.valueOf(sipPwdPattern.substring(i, i+1)) <= SDAsteriskExt.length())
 								SDAsteriskPwd += SDAsteriskExt.substring(Integer.valueOf(sipPwdPattern.substring(i, i+1))-1, Integer.valueOf(sipPwdPattern.substring(i, i+1)));
 							else
 								SDAsteriskPwd += "0";

@@ -32,6 +32,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -230,7 +231,13 @@ public class TaxiRideService extends Service {
 						} else {
 							int bytesToGet = packet_rcvd.getLength() - byteCount;
 							buffer.get(pendingBuffer, pendingBuffer_Offset, bytesToGet);
-							receiveFromDevice(receiving_socket_PIM, packet_rcvd, METER_Address);
+							receiveFromDevice(receiving_socket_METER, packet_rcvd, METER_Address);
+
+							// The next part is read from the start of the buffer.
+							expectedMsgLength -= bytesToGet;
+							pendingBuffer_Offset += bytesToGet;
+							byteCount = 0;
+							((Buffer) buffer).position(0);
 						}
 
 						byteCount = buffer.position() - byteCount;
@@ -240,11 +247,11 @@ public class TaxiRideService extends Service {
 
 					} while (byteCount < expectedMsgLength);
 
-					// The message length is the number of bytes consumed from the buffer, not the
-					// datagram length.
-					msgBytes = new byte[buffer.position()];
+					// The message length is the number of bytes gathered from its datagrams, not
+					// the last datagram's length.
+					msgBytes = new byte[pendingBuffer_Offset];
 
-					System.arraycopy(pendingBuffer, 0, msgBytes, 0, buffer.position());
+					System.arraycopy(pendingBuffer, 0, msgBytes, 0, pendingBuffer_Offset);
 
 					if (msgBytes.length > 0) {
 
@@ -363,8 +370,8 @@ public class TaxiRideService extends Service {
 			}
 
 			try {
-				if (receiving_socket_PIM != null) {
-					receiving_socket_PIM.close();
+				if (receiving_socket_METER != null) {
+					receiving_socket_METER.close();
 				}
 			} catch (Exception e) {
 
@@ -537,7 +544,8 @@ public class TaxiRideService extends Service {
 						if (!out_msg_list.isEmpty()) {
 
 							if (isNetworkConnected()) {
-								for (DatagramPacket msg : out_msg_list) {
+								for (Iterator<DatagramPacket> msgs = out_msg_list.iterator(); msgs.hasNext();) {
+									DatagramPacket msg = msgs.next();
 
 									synchronized (Thread.currentThread()) {
 										// Each datagram waits 250 ms on the thread's own monitor
@@ -546,6 +554,10 @@ public class TaxiRideService extends Service {
 										// which blocks producers.
 										Thread.currentThread().wait(250);
 									}
+
+									// Taken off the queue first, so a packet that can't be sent
+									// doesn't hold up the ones after it.
+									msgs.remove();
 
 									sending_socket.send(msg);
 
@@ -561,8 +573,6 @@ public class TaxiRideService extends Service {
 									} else {
 										Log.w("Bytes to   PIM", new String(msg.getData()));
 									}
-
-									out_msg_list.remove(msg);
 
 								}
 
@@ -589,6 +599,9 @@ public class TaxiRideService extends Service {
 						}
 					}
 
+				} catch (InterruptedException e) {
+					// onDestroy interrupts the wait; the loop then ends.
+					Thread.currentThread().interrupt();
 				} catch (Exception e) {
 				}
 			}
@@ -663,11 +676,23 @@ public class TaxiRideService extends Service {
 			out_msg_list.notifyAll();
 		}
 
-		msgReceiverThread_PIM.interrupt();
+		// A thread is missing when its device never connected.
+		if (msgReceiverThread_PIM != null)
+			msgReceiverThread_PIM.interrupt();
 
-		msgSenderThread.interrupt();
+		if (msgSenderThread != null)
+			msgSenderThread.interrupt();
 
-		msgReceiverThread_METER.interrupt();
+		if (msgReceiverThread_METER != null)
+			msgReceiverThread_METER.interrupt();
+
+		queryTripDataTimer.cancel();
+
+		// Closing the sockets wakes the receivers blocked in receive; the next start opens new ones.
+		for (DatagramSocket socket : new DatagramSocket[] { sending_socket, receiving_socket_PIM, receiving_socket_METER })
+			if (socket != null)
+				socket.close();
+		sending_socket = receiving_socket_PIM = receiving_socket_METER = null;
 
 		super.onDestroy();
 	}

@@ -78,6 +78,10 @@ public class PortSipTest {
 		start();
 		assertEquals("070015/ab5100", sipAccount());
 
+		AVL_Service.SIPPwdPattern = "ab9540";
+		PortSip.portSipInstance.registerAbToSipExtension();
+		assertEquals("070015/ab0100", sipAccount());
+
 		AVL_Service.SIPPwdPattern = "54321";
 		AVL_Service.SIPExtPattern = "230";
 		PortSip.portSipInstance.registerAbToSipExtension();

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
@@ -46,9 +49,22 @@ public class TaxiRideServiceTest {
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		pim.close();
 		meter.close();
+		destroyed(RunningApp.service(TaxiRideService.class));
+	}
+
+	/** Destroys the service, as Android does when it stops, and tells whether its receivers ended. */
+	static boolean destroyed(TaxiRideService service) throws Exception {
+		service.onDestroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Receiver")) {
+				thread.join(3000);
+				if (thread.isAlive())
+					return false;
+			}
+		return true;
 	}
 
 	static void send(byte[] bytes, int port) throws Exception {
@@ -137,6 +153,22 @@ public class TaxiRideServiceTest {
 		assertArrayEquals(ACK, receive(meter, 3000));
 		assertTrue(screenShows("MeterStatus: OK!"));
 		assertNothingArrives(meter, 1000);
+
+		send(new byte[] { 0x02, 0x4A, 0x03, 'N' }, TaxiRideService.METER_PORT_RECEIVE);
+		send(new byte[] { 'O', '!', 0x6B, 0x03 }, TaxiRideService.METER_PORT_RECEIVE);
+		assertArrayEquals(ACK, receive(meter, 3000));
+		assertTrue(screenShows("MeterStatus: NO!"));
+	}
+
+	@Test
+	public void destroyEndsTheReceiversAndFreesThePortsEvenIfThePimNeverConnected() throws Exception {
+		assertTrue(destroyed(RunningApp.service(TaxiRideService.class)));
+		new DatagramSocket(TaxiRideService.METER_PORT_RECEIVE).close();
+
+		PreferenceManager.getDefaultSharedPreferences(RunningApp.application()).edit().putString("TaxiRidePIM", "pim.invalid").commit();
+		ServiceController<TaxiRideService> noPim = Robolectric.buildService(TaxiRideService.class).create().startCommand(0, 1);
+		assertTrue(RunningApp.idleUntil(() -> ShadowToast.showedToast("TAXIRIDE connection failure"), 5000));
+		assertTrue(destroyed(noPim.get()));
 	}
 
 	@Test
