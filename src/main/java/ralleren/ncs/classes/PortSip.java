@@ -71,9 +71,9 @@ public class PortSip {
 	 * Building an instance starts registration at once. The progress dialog is created first so
 	 * the register callbacks can dismiss it.
 	 */
-	public PortSip(Context contexttt)
+	public PortSip(Context context)
 	{
-		context = contexttt;
+		this.context = context;
 		registrationWaiting = new ProgressDialog(context);
 		registrationWaiting.setMessage(context.getResources().getString(R.string.Registering_Extension));
 		registrationWaiting.setCancelable(true);
@@ -132,8 +132,8 @@ public class PortSip {
 					}
 					else if(sipExtPattern.length() == 3)
 					{
-						int isVehileToUse = Integer.valueOf(sipExtPattern.substring(2, 3));
-						if(isVehileToUse == 1)
+						int useDriverID = Integer.valueOf(sipExtPattern.substring(2, 3));
+						if(useDriverID == 1)
 						{
 							SDAsteriskExt = fixedLengthString(TSPID, Integer.valueOf(sipExtPattern.substring(0, 1))) + fixedLengthString(DriverID, Integer.valueOf(sipExtPattern.substring(1, 2)));
 						}
@@ -195,16 +195,16 @@ public class PortSip {
 		registrationWaiting.dismiss();
 		if(!cabDispatch.isOnline())
 		{
-		AlertDialog.Builder builder0_3 = new AlertDialog.Builder(context);
-		builder0_3.setTitle(context.getResources().getString(R.string.Registration_Failed));
-		builder0_3.setMessage(statusCode + " - "	+ statusString);
-		builder0_3.setPositiveButton(context.getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(context.getResources().getString(R.string.Registration_Failed));
+		builder.setMessage(statusCode + " - "	+ statusString);
+		builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {
 						dialog.dismiss();
 					}
 				});
-		builder0_3.setNegativeButton(context.getResources().getString(R.string.Retry), new android.content.DialogInterface.OnClickListener() {	
+		builder.setNegativeButton(context.getResources().getString(R.string.Retry), new DialogInterface.OnClickListener() {	
 			@Override
 			public void onClick(DialogInterface dialog,	int which) {
 		
@@ -222,7 +222,7 @@ public class PortSip {
 				}
 				  }
 				});
-		builder0_3.show();
+		builder.show();
 	}
 	}
 
@@ -256,7 +256,6 @@ public class PortSip {
 		return nRet;
 	}
 	int setUserInfo() {
-		Environment.getExternalStorageDirectory();
 		LogPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 
 		int nRet = -1;
@@ -270,7 +269,7 @@ public class PortSip {
 
 		
 		UserInfo userInfo = new UserInfo();
-		userInfo.setUserName(SDAsteriskExt);;
+		userInfo.setUserName(SDAsteriskExt);
 		userInfo.setUserPwd(SDAsteriskPwd);
 		userInfo.setSipServer(SDAsteriskServer);
 		userInfo.setSipPort(5060);
@@ -428,21 +427,16 @@ public class PortSip {
 							return;
 						}
 						
-						long sessionId;
-						if (true) {
-							
-
-							sessionId = portSipSdk.call(custPhone, false, false);
-							activeRemoteContact = custPhone;
-							// A bare number is addressed at the domain. A value already holding
-							// "@" is used as the SIP URI as is.
-							if(custPhone.contains("@") == false){
-								activeRemoteContact = String.format("<sip:%1$s@%2$s>", custPhone, domain );
-							}else{
-								activeRemoteContact = String.format("<sip:%1$s>", custPhone);
-							}
-							
-						} 
+						long sessionId = portSipSdk.call(custPhone, false, false);
+						activeRemoteContact = custPhone;
+						// A bare number is addressed at the domain. A value already holding
+						// "@" is used as the SIP URI as is.
+						if(custPhone.contains("@") == false){
+							activeRemoteContact = String.format("<sip:%1$s@%2$s>", custPhone, domain );
+						}else{
+							activeRemoteContact = String.format("<sip:%1$s>", custPhone);
+						}
+						
 			
 						// A session ID of 0 or below means the SDK did not start the call.
 						if (sessionId <= 0) {
@@ -530,19 +524,15 @@ public class PortSip {
 							return;
 						}
 						
-						long sessionId;
-						if (true) {
+						long sessionId = portSipSdk.call(custPhone, false, false);
 
-							sessionId = portSipSdk.call(custPhone, false, false);
-
-							activeRemoteContact = custPhone;
-							if(custPhone.contains("@") == false){
-								activeRemoteContact = String.format("<sip:%1$s@%2$s>", custPhone, domain );
-							}else{
-								activeRemoteContact = String.format("<sip:%1$s>", custPhone);
-							}
-							
-						} 
+						activeRemoteContact = custPhone;
+						if(custPhone.contains("@") == false){
+							activeRemoteContact = String.format("<sip:%1$s@%2$s>", custPhone, domain );
+						}else{
+							activeRemoteContact = String.format("<sip:%1$s>", custPhone);
+						}
+						
 			
 						if (sessionId <= 0) {
 							showTips("Call failure");
