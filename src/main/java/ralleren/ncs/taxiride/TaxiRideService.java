@@ -137,10 +137,8 @@ public class TaxiRideService extends Service {
 		public void run() {
 			Thread.currentThread().setName("Receiver_PIM");
 
-			DatagramPacket packet_rcvd;
-
 			// A single 1024-byte packet is reused for every PIM receive.
-			packet_rcvd = new DatagramPacket(new byte[1024], 1024);
+			DatagramPacket packet_rcvd = new DatagramPacket(new byte[1024], 1024);
 
 			packet_rcvd.setLength(1024);
 
@@ -154,16 +152,12 @@ public class TaxiRideService extends Service {
 
 					if (packetRcvd != null) {
 
-						TaxiRideMessageHandler messageHandler = null;
+						TaxiRideMessageHandler messageHandler = new TaxiRideMessageHandler(packetRcvd);
 
-						messageHandler = new TaxiRideMessageHandler(packetRcvd);
+						PIM_TaxiRide dataFromBackSeat = messageHandler.parse();
 
-						PIM_TaxiRide dataFromBackSeat = null;
-
-						dataFromBackSeat = messageHandler.parse();
-
-						for (IMessageListener list : AVL_Service.msg_listeners.values()) {
-							list.receivedTaxiRideData(dataFromBackSeat);
+						for (IMessageListener listener : AVL_Service.msg_listeners.values()) {
+							listener.receivedTaxiRideData(dataFromBackSeat);
 						}
 					}
 
@@ -179,7 +173,7 @@ public class TaxiRideService extends Service {
 
 	protected static String packetRcvd;
 
-	private TimerTask tt;  //query trip data
+	private TimerTask queryTripDataTask;
 	
 	private Timer  queryTripDataTimer = new Timer();
 
@@ -335,8 +329,8 @@ public class TaxiRideService extends Service {
 							} else if (msgBytes[1] == 0x4B) {
 								// Any pending poll is cancelled first, so at most one trip-data
 								// query is scheduled at a time.
-								if (tt != null) {
-									tt.cancel();
+								if (queryTripDataTask != null) {
+									queryTripDataTask.cancel();
 									queryTripDataTimer.purge();
 								}
 								
@@ -345,12 +339,12 @@ public class TaxiRideService extends Service {
 								// 0x44 request, 0x4B reply, 3 s wait, then another request.
 								if (isMeterON && !meterSupportsAutoFareUpdate) {
 									
-									tt = new TimerTask() {
+									queryTripDataTask = new TimerTask() {
 										@Override
 										public void run() { queryMeterTripData(); }
 									};
 									
-									queryTripDataTimer.schedule(tt, 3000);
+									queryTripDataTimer.schedule(queryTripDataTask, 3000);
 								}
 
 							}
@@ -398,11 +392,9 @@ public class TaxiRideService extends Service {
 
 		try {
 
-			InetAddress[] InetArray = null;
-
 			// Only the first resolved address is used. The address is replaced on every call,
 			// while existing sockets are reused.
-			InetArray = InetAddress.getAllByName(pimAddres);
+			InetAddress[] InetArray = InetAddress.getAllByName(pimAddres);
 
 			if (InetArray.length > 0) {
 
@@ -429,9 +421,7 @@ public class TaxiRideService extends Service {
 
 	public static boolean connectToMeter(String meterAddress) {
 		try {
-			InetAddress[] InetArray = null;
-
-			InetArray = InetAddress.getAllByName(meterAddress);
+			InetAddress[] InetArray = InetAddress.getAllByName(meterAddress);
 
 			if (InetArray.length > 0) {
 				METER_Address = InetArray[0];
@@ -477,13 +467,11 @@ public class TaxiRideService extends Service {
 	public void queryMeterTripData() {
 
 		try {
-			byte bcc;
-
 			// The checksum covers STX, the 0x44 command and the 0x00 byte, but not the trailing
 			// ETX. 0x02 ^ 0x44 ^ 0x00 = 0x46.
 			byte[] tripdata = { 0x02, 0x44, 0x00 };
 
-			bcc = (byte) calculateBlockChecksum(tripdata);
+			byte bcc = (byte) calculateBlockChecksum(tripdata);
 
 			byte[] requestMeterTripData = { 0x02, 0x44, 0x00, bcc, 0x03 };
 
@@ -493,8 +481,8 @@ public class TaxiRideService extends Service {
 
 		} catch (Exception ex) {
 			
-			for (IMessageListener list : AVL_Service.msg_listeners.values()) {
-				list.exception("[TaxiRideService][queryMeterTripData][" + ex.getLocalizedMessage() +"]");
+			for (IMessageListener listener : AVL_Service.msg_listeners.values()) {
+				listener.exception("[TaxiRideService][queryMeterTripData][" + ex.getLocalizedMessage() +"]");
 			}
 
 		}
@@ -510,22 +498,21 @@ public class TaxiRideService extends Service {
 	 */
 	protected int calculateBlockChecksum(byte[] messageIn) {
 		int bcc = 0x00;
-		byte[] bccData = messageIn;
 
 		try {
 
-			Log.w(getClass().getSimpleName(), "Calculating - Block Checksum Data: " + ByteArray.byteArrayToHexString(bccData));
+			Log.w(getClass().getSimpleName(), "Calculating - Block Checksum Data: " + ByteArray.byteArrayToHexString(messageIn));
 
-			for (int i = 0; i < bccData.length; i++) {
+			for (int i = 0; i < messageIn.length; i++) {
 				// Bytes are sign-extended to int before the XOR, so bcc can go negative. The
 				// caller's cast back to byte keeps only the low 8 bits, which are correct.
-				bcc = bcc ^ bccData[i];
+				bcc = bcc ^ messageIn[i];
 			}
 
 		} catch (Exception ex) {
 
-			for (IMessageListener list : AVL_Service.msg_listeners.values()) {
-				list.exception("[TaxiRideService][calculateBlockChecksum][" + ex.getLocalizedMessage() +"]");
+			for (IMessageListener listener : AVL_Service.msg_listeners.values()) {
+				listener.exception("[TaxiRideService][calculateBlockChecksum][" + ex.getLocalizedMessage() +"]");
 			}
 
 		}
@@ -714,7 +701,7 @@ public class TaxiRideService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return taxiRideBinder;
 	}
 
@@ -771,13 +758,13 @@ public class TaxiRideService extends Service {
 					// address and reuses the sockets made above.
 					if (connectToPIM(url_TaxiRide_PIM)) {
 
-						for (IMessageListener list : AVL_Service.msg_listeners.values()) {
-							list.exceptionToast("TAXIRIDE CONNECTED");
+						for (IMessageListener listener : AVL_Service.msg_listeners.values()) {
+							listener.exceptionToast("TAXIRIDE CONNECTED");
 						}
 
 					} else {
-						for (IMessageListener list : AVL_Service.msg_listeners.values()) {
-							list.exceptionToast("TAXIRIDE connection failure");
+						for (IMessageListener listener : AVL_Service.msg_listeners.values()) {
+							listener.exceptionToast("TAXIRIDE connection failure");
 						}
 					}
 
