@@ -37,7 +37,7 @@ public class CabDispatch extends Activity implements IMessageListener, PortSipSd
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cab_dispatch);
-		status = (TextView) findViewById(R.id.status);
+		status = findViewById(R.id.status);
 
 		context = this;
 		portSipSdk = new PortSipSdk();

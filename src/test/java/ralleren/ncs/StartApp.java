@@ -33,7 +33,7 @@ public class StartApp {
 		try (FileReader in = new FileReader(System.getProperty("settings"))) {
 			settings.load(in);
 		}
-		TextView screen = (TextView) RunningApp.start(settings).findViewById(R.id.status);
+		TextView screen = RunningApp.start(settings).findViewById(R.id.status);
 		String shown = "";
 		int toasts = 0, dialogs = 0;
 		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "60"));

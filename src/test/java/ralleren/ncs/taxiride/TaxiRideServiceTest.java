@@ -93,7 +93,7 @@ public class TaxiRideServiceTest {
 	}
 
 	private boolean screenShows(String text) throws Exception {
-		TextView screen = (TextView) cabDispatch.findViewById(R.id.status);
+		TextView screen = cabDispatch.findViewById(R.id.status);
 		return RunningApp.idleUntil(() -> screen.getText().toString().equals(text), 5000);
 	}
 
